@@ -59,7 +59,7 @@ abstract class WebViewSetupActivity : AppCompatActivity() {
         activity.webView.settings.useWideViewPort = true
         activity.webView.settings.javaScriptCanOpenWindowsAutomatically = true
 
-        activity.webView.webChromeClient = activity.ChromeClient()
+        activity.webView.webChromeClient = activity.FileChooserClient()
         activity.webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         activity.webView.settings.domStorageEnabled = true
         activity.webView.settings.databaseEnabled = true
@@ -87,7 +87,7 @@ abstract class WebViewSetupActivity : AppCompatActivity() {
             || readPermission != PackageManager.PERMISSION_GRANTED
             || cameraPermission != PackageManager.PERMISSION_GRANTED
         ) {
-            ActivityCompat.requestPermissions(activity, permissions, activity.FILE_CHOOSER_REQUEST_CODE)
+            ActivityCompat.requestPermissions(activity, permissions, activity.fileChooserRequestCode)
         }
 
         activity.webView.loadUrl(activity.intent.getStringExtra("extra_task_url"))

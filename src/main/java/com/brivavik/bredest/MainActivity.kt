@@ -12,43 +12,39 @@ import android.widget.ImageView
 import app.ui.AnimationRestartListener
 import app.ui.ConnectionErrorDialog
 import app.ui.ResponseHandler
-import app.ui.ViewIds
 import app.ui.prefs.PreferenceStore
-import c.b.k.h_2
-import d.b.b0.b_2
-import d.b.g_2
-import okhttp3.OkHttpClient
-import okhttp3.Request
+import androidx.appcompat.app.AppCompatActivity
+import com.facebook.FacebookSdk
+import com.facebook.applinks.AppLinkData
+import com.squareup.okhttp.OkHttpClient
+import com.squareup.okhttp.Request
 
-class MainActivity : h_2() {
+class MainActivity : AppCompatActivity() {
 
     var viewCache: HashMap<Int, View>? = null
 
 
-    lateinit var prefs: PreferenceStore
+    lateinit var pref: PreferenceStore
     var linkParam: String = "0"
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val abar = s()
-        abar?.run {
-            e()
-        }
+        supportActionBar?.hide()
 
-        prefs = PreferenceStore(applicationContext)
+        pref = PreferenceStore(applicationContext)
 
-        g_2.q(true)
-        g_2.p_2 = true
+        FacebookSdk.setAutoInitEnabled(true)
+        FacebookSdk.fullyInitialize()
 
         // Pulse on play_btn: shrink scaleY to 0.8 over 200 ms, then bounce back to 1 over 500 ms,
         // starting 1000 ms after start(). AnimationRestartListener receives the whole set.
         val set = AnimatorSet().apply {
-            val firstAnim = ObjectAnimator.ofFloat(cachedView(ViewIds.play_btn) as ImageView, "scaleY", 0.8f).apply {
+            val firstAnim = ObjectAnimator.ofFloat(cachedView(R.id.play_btn) as ImageView, "scaleY", 0.8f).apply {
                 duration = 200
             }
-            val secondAnim = ObjectAnimator.ofFloat(cachedView(ViewIds.play_btn) as ImageView, "scaleY", 1f).apply {
+            val secondAnim = ObjectAnimator.ofFloat(cachedView(R.id.play_btn) as ImageView, "scaleY", 1f).apply {
                 duration = 500
                 interpolator = BounceInterpolator()
             }
@@ -60,15 +56,15 @@ class MainActivity : h_2() {
                 )
             )
         }
-        (cachedView(ViewIds.img_loader) as ImageView).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        (cachedView(R.id.img_loader) as ImageView).setLayerType(View.LAYER_TYPE_HARDWARE, null)
         set.start()
 
 
-        b_2.b(this
+        AppLinkData.fetchDeferredAppLinkData(this
         ) { pendingDynamicLinkData ->
             Log.d("deepLink", "On listener")
             if (pendingDynamicLinkData != null) {
-                val deepLink = pendingDynamicLinkData.a
+                val deepLink = pendingDynamicLinkData.targetUri
                 val chunks = deepLink.toString().split("//")
                 linkParam = chunks[1]
                 for (temp in chunks) {

@@ -8,26 +8,22 @@ import android.view.View
 import android.view.animation.BounceInterpolator
 import android.widget.ImageView
 import app.ui.AnimationLoopListener
-import app.ui.ViewIds
-import c.b.k.h_2
+import androidx.appcompat.app.AppCompatActivity
 
-class StartGameActivity : h_2() {
+class StartGameActivity : AppCompatActivity() {
     var viewCache: HashMap<Int, View>? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start_game)
-        val abar = s()
-        abar?.run {
-            e()
-        }
+        supportActionBar?.hide()
 
         // Same pulse as the launch screen: scaleY to 0.8 in 200 ms, bounce back to 1 in 500 ms,
         // after a 1000 ms delay. AnimationLoopListener receives the set.
         val set = AnimatorSet().apply {
-            val firstAnim = ObjectAnimator.ofFloat(cachedView(ViewIds.play_btn) as ImageView, "scaleY", 0.8f).apply {
+            val firstAnim = ObjectAnimator.ofFloat(cachedView(R.id.play_btn) as ImageView, "scaleY", 0.8f).apply {
                 duration = 200
             }
-            val secondAnim = ObjectAnimator.ofFloat(cachedView(ViewIds.play_btn) as ImageView, "scaleY", 1f).apply {
+            val secondAnim = ObjectAnimator.ofFloat(cachedView(R.id.play_btn) as ImageView, "scaleY", 1f).apply {
                 duration = 500
                 interpolator = BounceInterpolator()
             }
@@ -38,11 +34,11 @@ class StartGameActivity : h_2() {
             ))
         }
         // The !! throws at start-up if the layout has no play_btn.
-        cachedView(ViewIds.play_btn)!!.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        cachedView(R.id.play_btn)!!.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         set.start()
 
 
-        cachedView(ViewIds.play_btn)!!.setOnClickListener(object : View.OnClickListener{
+        cachedView(R.id.play_btn)!!.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 startActivity(Intent(this@StartGameActivity, NewGameActivity::class.java))
 

@@ -17,7 +17,6 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import app.ui.prefs.PreferenceStore
 import app.webview.WebViewSetupActivity
-import g.c.e_2
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -33,14 +32,14 @@ class WebViewActivity : WebViewSetupActivity() {
 
 
     /**
-     * Back moves through web history first. BackPressHandler.handle runs only when the WebView has
+     * Back moves through web history first. The activity's own Back runs only when the WebView has
      * no page to go back to.
      */
     override fun onBackPressed() {
         if (webView.canGoBack()) {
             webView.goBack()
         } else {
-            BackPressHandler.handle()
+            super.onBackPressed()
         }
     }
 
@@ -78,21 +77,21 @@ class WebViewActivity : WebViewSetupActivity() {
         // The list is written on both stop and destroy. An empty list is never written, so a
         // previously stored list stays.
         if (urls.isNotEmpty()) {
-            pref.saveUrls(e_2.a(urls))
+            pref.saveUrls(urls.last())
         }
         super.onStop()
     }
 
     override fun onDestroy() {
         if (urls.isNotEmpty()) {
-            pref.saveUrls(e_2.a(urls))
+            pref.saveUrls(urls.last())
         }
         super.onDestroy()
     }
 
 
 
-    var progressBar: ProgressBar? = null
+    lateinit var progressBar: ProgressBar
     inner class FileChooserClient : WebChromeClient() {
 
 
