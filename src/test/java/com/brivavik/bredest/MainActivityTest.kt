@@ -37,6 +37,16 @@ fun frames(ms: Long) {
     repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 }
 
+/** The Play button pulses, and its listener starts the pulse again 2000 ms after it ended. */
+fun assertPulsesInALoop(playBtn: View) {
+    frames(1100)
+    assertTrue(playBtn.scaleY < 1f)
+    frames(1000)
+    assertEquals(1f, playBtn.scaleY)
+    frames(2100)
+    assertTrue(playBtn.scaleY < 1f)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -98,13 +108,7 @@ class MainActivityTest {
         assertEquals("/findo.php", server.takeRequest().path)
         assertEquals(StartGameActivity::class.java.name, nextScreen(activity).component!!.className)
 
-        frames(1100)
-        assertTrue(playBtn.scaleY < 1f)
-        frames(1000)
-        assertEquals(1f, playBtn.scaleY)
-        // AnimationRestartListener starts the set again, 2000 ms after it ended
-        frames(2100)
-        assertTrue(playBtn.scaleY < 1f)
+        assertPulsesInALoop(playBtn)
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,13 +26,7 @@ class StartGameActivityTest {
         val activity = Robolectric.buildActivity(StartGameActivity::class.java).setup().get()
         assertFalse(activity.supportActionBar!!.isShowing)
         val playBtn = activity.findViewById<View>(R.id.play_btn)
-        frames(1100)
-        assertTrue(playBtn.scaleY < 1f)
-        frames(1000)
-        assertEquals(1f, playBtn.scaleY)
-        // AnimationLoopListener starts the set again, 2000 ms after it ended
-        frames(2100)
-        assertTrue(playBtn.scaleY < 1f)
+        assertPulsesInALoop(playBtn)
 
         playBtn.performClick()
         assertEquals(NewGameActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
