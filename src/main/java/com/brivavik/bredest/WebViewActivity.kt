@@ -74,8 +74,8 @@ class WebViewActivity : WebViewSetupActivity() {
 
 
     override fun onStop() {
-        // The list is written on both stop and destroy. An empty list is never written, so a
-        // previously stored list stays.
+        // The list's last URL is written on both stop and destroy. An empty list writes nothing, so a
+        // previously stored URL stays.
         if (urls.isNotEmpty()) {
             pref.saveUrls(urls.last())
         }
