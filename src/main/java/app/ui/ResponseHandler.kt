@@ -22,7 +22,7 @@ class ResponseHandler(private val activity: MainActivity) : Callback {
         val body = response.body().string()
         Log.d("data", body)
 
-        if (body == "0") {
+        if (body == "0" || !response.isSuccessful) {
             activity.startActivity(Intent(activity, StartGameActivity::class.java))
             activity.finish()
         } else {

@@ -22,6 +22,7 @@ import com.squareup.okhttp.Request
 class MainActivity : AppCompatActivity() {
 
     var viewCache: HashMap<Int, View>? = null
+    var pulse: AnimatorSet? = null
 
 
     lateinit var pref: PreferenceStore
@@ -57,6 +58,7 @@ class MainActivity : AppCompatActivity() {
             )
         }
         (cachedView(R.id.img_loader) as ImageView).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        pulse = set
         set.start()
 
 
@@ -110,6 +112,13 @@ class MainActivity : AppCompatActivity() {
 
 
 
+
+    override fun onDestroy() {
+        // The pulse's listener restarts it, so the listener goes before the set is stopped.
+        pulse?.removeAllListeners()
+        pulse?.cancel()
+        super.onDestroy()
+    }
 
     /**
      * Each id is found once and then served from the map. A lookup that returns null is stored as

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 class StartGameActivity : AppCompatActivity() {
     var viewCache: HashMap<Int, View>? = null
+    var pulse: AnimatorSet? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start_game)
@@ -35,6 +36,7 @@ class StartGameActivity : AppCompatActivity() {
         }
         // The !! throws at start-up if the layout has no play_btn.
         cachedView(R.id.play_btn)!!.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        pulse = set
         set.start()
 
 
@@ -50,6 +52,13 @@ class StartGameActivity : AppCompatActivity() {
     }
 
 
+
+    override fun onDestroy() {
+        // The pulse's listener restarts it, so the listener goes before the set is stopped.
+        pulse?.removeAllListeners()
+        pulse?.cancel()
+        super.onDestroy()
+    }
 
     /**
      * Lazily built id-to-view cache. A null lookup is not remembered and is retried on each call.

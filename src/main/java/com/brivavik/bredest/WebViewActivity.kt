@@ -143,9 +143,9 @@ class WebViewActivity : WebViewSetupActivity() {
             val chooserIntent = Intent.createChooser(i, "Select Image")
             chooserIntent.putExtra(
                 Intent.EXTRA_INITIAL_INTENTS,
-                arrayOf(Gallery)
+                if (photoFile != null) arrayOf(Gallery, takePictureIntent) else arrayOf(Gallery)
             )
-            startActivityForResult(Gallery, 1)
+            startActivityForResult(chooserIntent, 1)
             // Returning true means this activity owns the callback and must answer it in
             // onActivityResult.
             return true
@@ -171,16 +171,16 @@ class WebViewActivity : WebViewSetupActivity() {
             clipData = null
         }
         val callbackSize = if (clipData == null && intent != null && intent.dataString != null) {
-            intent.dataString!!.length
+            0
         } else {
             clipData?.itemCount ?: 0
         }
         var results: Array<Uri?> = arrayOfNulls(callbackSize)
-        // Only RESULT_OK with data fills in URIs. Otherwise the callback gets the preallocated
-        // array, all nulls, or empty when callbackSize is 0.
-        if (resultCode == Activity.RESULT_OK && intent != null) {
-            if (intent.clipData == null) {
-                results = arrayOf<Uri?>(Uri.parse(intent.dataString))
+        // Only RESULT_OK fills in URIs; a result without data is the camera's photo at photoPath.
+        // Otherwise the callback gets the preallocated array, all nulls, or empty when callbackSize is 0.
+        if (resultCode == Activity.RESULT_OK) {
+            if (intent?.clipData == null) {
+                results = arrayOf<Uri?>(Uri.parse(intent?.dataString ?: photoPath))
             } else if (clipData != null) {
                 for (i in 0 until clipData.itemCount) {
                     val item: ClipData.Item = clipData.getItemAt(i)

@@ -57,6 +57,9 @@ class WebViewActivityTest {
         return shadowOf(activity).nextStartedActivityForResult.intent
     }
 
+    private fun Intent.offered(): List<Intent> =
+        getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { it as Intent }
+
     @Test
     fun loadsTheUrlAndHidesProgressWhenFinished() {
         val activity = open().get()
@@ -113,11 +116,13 @@ class WebViewActivityTest {
     fun fileChooserHandsTheGalleryPickToThePage() {
         val activity = open().get()
         val answers = Answers()
-        val pick = choose(activity, answers)
-        assertEquals(Intent.ACTION_PICK, pick.action)
-        assertEquals("image/*", pick.type)
+        val chooser = choose(activity, answers)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val gallery = chooser.offered().single()
+        assertEquals(Intent.ACTION_PICK, gallery.action)
+        assertEquals("image/*", gallery.type)
         val image = Uri.parse("content://media/external/images/media/1")
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(image))
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(image))
         assertArrayEquals(arrayOf<Uri?>(image), answers.values.single())
     }
 
@@ -142,13 +147,20 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun cameraImageFileIsPreparedWhereACameraAppExists() {
+    fun cameraIsOfferedWhereACameraAppExistsAndItsPhotoHandedToThePage() {
         val activity = open().get()
         val camera = ComponentName("com.example.camera", "Camera")
         shadowOf(activity.packageManager).addActivityIfNotPresent(camera)
         val filter = IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) }
         shadowOf(activity.packageManager).addIntentFilterForActivity(camera, filter)
-        choose(activity, Answers())
-        assertTrue(activity.photoPath!!, activity.photoPath!!.matches(Regex("file:/.*/JPEG_\\d{8}_\\d{6}_\\d*\\.jpg")))
+        val answers = Answers()
+        val chooser = choose(activity, answers)
+        val photo = Uri.parse(activity.photoPath)
+        assertTrue(photo.path!!, photo.path!!.matches(Regex("/.*/JPEG_\\d{8}_\\d{6}_\\d*\\.jpg")))
+        val capture = chooser.offered().single { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        assertEquals(photo.path, capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path)
+        // the camera answers with no data; its photo is at the path it was given
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
+        assertArrayEquals(arrayOf<Uri?>(photo), answers.values.single())
     }
 }
