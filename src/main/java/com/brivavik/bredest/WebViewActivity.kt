@@ -170,11 +170,7 @@ class WebViewActivity : WebViewSetupActivity() {
             Log.e("Error!", e.localizedMessage)
             clipData = null
         }
-        val callbackSize = if (clipData == null && intent != null && intent.dataString != null) {
-            0
-        } else {
-            clipData?.itemCount ?: 0
-        }
+        val callbackSize = clipData?.itemCount ?: 0
         var results: Array<Uri?> = arrayOfNulls(callbackSize)
         // Only RESULT_OK fills in URIs; a result without data is the camera's photo at photoPath.
         // Otherwise the callback gets the preallocated array, all nulls, or empty when callbackSize is 0.
