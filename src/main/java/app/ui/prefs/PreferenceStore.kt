@@ -8,7 +8,7 @@ class PreferenceStore(context: Context) {
         context.getSharedPreferences("prefs", Context.MODE_PRIVATE)
     val key = "saved_url"
 
-    fun saveUrls(url: String) {
+    fun saveUrl(url: String) {
         sharedPreferences.edit().putString(key, url).apply()
     }
 }

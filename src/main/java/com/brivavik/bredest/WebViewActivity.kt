@@ -77,14 +77,14 @@ class WebViewActivity : WebViewSetupActivity() {
         // The list's last URL is written on both stop and destroy. An empty list writes nothing, so a
         // previously stored URL stays.
         if (urls.isNotEmpty()) {
-            pref.saveUrls(urls.last())
+            pref.saveUrl(urls.last())
         }
         super.onStop()
     }
 
     override fun onDestroy() {
         if (urls.isNotEmpty()) {
-            pref.saveUrls(urls.last())
+            pref.saveUrl(urls.last())
         }
         super.onDestroy()
     }

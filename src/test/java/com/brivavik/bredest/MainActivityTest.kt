@@ -123,7 +123,7 @@ class MainActivityTest {
     @Test
     fun withoutLinkTheSavedUrlOrElseTheAnswerOpens() {
         assertEquals("https://site.example/", route("https://site.example/").webUrl())
-        PreferenceStore(context).saveUrls("https://site.example/last")
+        PreferenceStore(context).saveUrl("https://site.example/last")
         assertEquals("https://site.example/last", route("https://site.example/").webUrl())
     }
 
