@@ -42,13 +42,13 @@ abstract class WebViewSetupActivity : AppCompatActivity() {
         activity.webView.settings.setAppCacheEnabled(true)
         activity.webView.settings.setAllowFileAccess(true)
         activity.webView.settings.javaScriptEnabled = true
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } else {
             activity.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptThirdPartyCookies(activity.webView, true)
             cookieManager.flush()
@@ -64,7 +64,7 @@ abstract class WebViewSetupActivity : AppCompatActivity() {
         activity.webView.settings.domStorageEnabled = true
         activity.webView.settings.databaseEnabled = true
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.webView.settings.safeBrowsingEnabled = true
         }
 

@@ -95,7 +95,7 @@ class WebViewActivity : WebViewSetupActivity() {
     inner class FileChooserClient : WebChromeClient() {
 
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onShowFileChooser(
             webView: WebView,
             filePathCallback: ValueCallback<Array<Uri?>>,
